@@ -10,6 +10,8 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 
+import com.fennelio.haradon.installer.utils.FileInfo;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,6 +28,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -87,6 +91,15 @@ final class Appareil {
         while ((vIntent = shadowOf(mApp).getNextStartedActivity()) != null) {
             mActivites.add(vIntent);
         }
+    }
+
+    /** Starts downloading data/a.dat (100000 bytes), which the server holds halfway until its gate opens. */
+    boolean telechargementRetenu(ServeurContenu pServeur) {
+        pServeur.mFichiers.put("data/a.dat", new byte[100000]);
+        pServeur.mVanne = new CountDownLatch(1);
+        DownloadService.startFiles(mApp, pServeur.url(), mDonnees + "/",
+                new Vector<>(List.of(new FileInfo("data/a.dat", 100000))));
+        return attendre(() -> DownloadService.sBytesDone > 0, 10000);
     }
 
     /** The first started activity with this class name or action, else null. */

@@ -25,7 +25,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
@@ -153,11 +152,7 @@ public class DownloadServiceTest {
 
     @Test
     public void theNotificationsCancelActionStopsTheDownload() throws Exception {
-        mServeur.mFichiers.put("data/a.dat", new byte[100000]);
-        mServeur.mVanne = new CountDownLatch(1);
-        DownloadService.startFiles(mAppareil.mApp, mServeur.url(), mAppareil.mDonnees + "/",
-                new Vector<>(List.of(new FileInfo("data/a.dat", 100000))));
-        assertTrue(mAppareil.attendre(() -> DownloadService.sBytesDone > 0, 10000));
+        assertTrue(mAppareil.telechargementRetenu(mServeur));
         Notification vProgression = shadowOf(mAppareil.mService.get()).getLastForegroundNotification();
         assertEquals("Haradon data", String.valueOf(vProgression.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals("Cancel", vProgression.actions[0].title.toString());

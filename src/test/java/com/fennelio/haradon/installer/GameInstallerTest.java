@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.fennelio.haradon.Game;
 import com.fennelio.haradon.R;
-import com.fennelio.haradon.installer.utils.FileInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +37,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,19 +125,20 @@ public class GameInstallerTest {
         assertTrue(jeuLance());
 
         liste("\n");
-        assertTrue(erreurPuisSortie());
+        assertTrue(finit(ERREUR, "bt_ly_download_files_error_no"));
         liste("data/a.dat|3\n");
         ((WifiManager) mAppareil.mApp.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
         shadowOf((ConnectivityManager) mAppareil.mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertTrue(erreurPuisSortie());
+        assertTrue(finit(ERREUR, "bt_ly_download_files_error_no"));
         mAppareil.lien("");
-        assertTrue(erreurPuisSortie());
+        assertTrue(finit(ERREUR, "bt_ly_download_files_error_no"));
     }
 
-    private boolean erreurPuisSortie() {
+    /** A new installer shows pEcran, and tapping pBouton ends it without starting the game. */
+    private boolean finit(String pEcran, String pBouton) {
         mAppareil.mActivites.clear();
         GameInstaller vInstalleur = mAppareil.demarrer();
-        return mAppareil.attendreEcran(ERREUR) && mAppareil.taper("bt_ly_download_files_error_no")
+        return mAppareil.attendreEcran(pEcran) && mAppareil.taper(pBouton)
                 && mAppareil.attendre(vInstalleur::isFinishing, 5000) && mAppareil.activite(JEU) == null;
     }
 
@@ -190,22 +189,15 @@ public class GameInstallerTest {
     @Test
     public void answeringNoEndsWithoutDownloading() throws Exception {
         liste("data/a.dat|10\n");
-        GameInstaller vInstalleur = mAppareil.demarrer();
-        assertTrue(mAppareil.attendreEcran("gi_layout_download_files_question"));
-        assertTrue(mAppareil.taper("bt_ly_download_files_question_no"));
-        assertTrue(mAppareil.attendre(vInstalleur::isFinishing, 5000));
+        assertTrue(finit("gi_layout_download_files_question", "bt_ly_download_files_question_no"));
         assertNull(mAppareil.mService);
-        assertNull(mAppareil.activite(JEU));
     }
 
     @Test
     public void notEnoughSpaceShowsTheSpaceScreenAndOkEnds() throws Exception {
         ShadowStatFs.registerStats(mAppareil.mApp.getExternalFilesDir(null), 100, 0, 0);
         liste("data/a.dat|10\n");
-        GameInstaller vInstalleur = mAppareil.demarrer();
-        assertTrue(mAppareil.attendreEcran("gi_layout_sd_space_info"));
-        assertTrue(mAppareil.taper("bt_ly_sd_space_ok"));
-        assertTrue(mAppareil.attendre(vInstalleur::isFinishing, 5000));
+        assertTrue(finit("gi_layout_sd_space_info", "bt_ly_sd_space_ok"));
         assertNull(mAppareil.mService);
     }
 
@@ -273,11 +265,7 @@ public class GameInstallerTest {
 
     @Test
     public void aRunningDownloadIsShownAgainWhenTheInstallerComesBack() throws Exception {
-        mServeur.mFichiers.put("data/a.dat", new byte[100000]);
-        mServeur.mVanne = new CountDownLatch(1);
-        DownloadService.startFiles(mAppareil.mApp, mServeur.url(), mAppareil.mDonnees + "/",
-                new Vector<>(List.of(new FileInfo("data/a.dat", 100000))));
-        assertTrue(mAppareil.attendre(() -> DownloadService.sBytesDone > 0, 10000));
+        assertTrue(mAppareil.telechargementRetenu(mServeur));
         mAppareil.demarrer();
         assertTrue(mAppareil.attendre(() -> !mAppareil.ecran().isEmpty(), 5000));
         assertEquals("gi_layout_download_files_ads", mAppareil.ecran());
