@@ -119,6 +119,7 @@ public class GameInstaller extends Activity implements Runnable {
     private static final int STATE_ERROR = 6;                // Error occurred
     private static final int STATE_UPDATE_APK = 7;           // Waiting on the APK update dialog
     private static final int STATE_DOWNLOAD_APK = 8;         // Downloading the APK update
+    private static final int STATE_SD_SPACE = 9;             // Not enough space: waiting on OK
     private static final int STATE_DONE = 99;                // Ready to launch game
 
     // Permission request codes
@@ -837,6 +838,7 @@ public class GameInstaller extends Activity implements Runnable {
             if (!hasEnoughSpace()) {
                 // Show SD space info (error handled by button click)
                 showLayout(R.layout.gi_layout_sd_space_info);
+                transitionToState(STATE_SD_SPACE);
                 return;
             }
 

@@ -127,8 +127,11 @@ final class Appareil {
         return false;
     }
 
+    /** Waits until the installer shows this layout (set, then posted to the main looper). */
     boolean attendreEcran(String pLayout) {
-        return attendre(() -> ecran().equals(pLayout), 15000);
+        boolean vVu = attendre(() -> ecran().equals(pLayout), 15000);
+        attendre(() -> false, 40); // the post that sets it
+        return vVu;
     }
 
     /** The installer's current layout name ("" before the first). */
