@@ -1,6 +1,7 @@
 package com.fennelio.haradon.installer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -220,7 +221,7 @@ public class GameInstallerTest {
         mServeur.mVanne.countDown();
         assertTrue(mAppareil.attendre(() -> !DownloadService.isBusy(), 10000));
         assertEquals(DownloadService.PHASE_CANCELLED, DownloadService.sPhase);
-        assertTrue(!new File(mAppareil.mDonnees, "data/a.dat").exists());
+        assertFalse(new File(mAppareil.mDonnees, "data/a.dat").exists());
         assertNull(mAppareil.activite(JEU));
     }
 
@@ -258,9 +259,9 @@ public class GameInstallerTest {
     @Test
     public void directApkLinks() {
         assertTrue(GameInstaller.isDirectApkUrl(" HTTPS://cdn.example/Haradon.APK "));
-        assertTrue(!GameInstaller.isDirectApkUrl("ftp://cdn.example/haradon.apk"));
-        assertTrue(!GameInstaller.isDirectApkUrl("https://cdn.example/haradon.apk?v=2"));
-        assertTrue(!GameInstaller.isDirectApkUrl(null));
+        assertFalse(GameInstaller.isDirectApkUrl("ftp://cdn.example/haradon.apk"));
+        assertFalse(GameInstaller.isDirectApkUrl("https://cdn.example/haradon.apk?v=2"));
+        assertFalse(GameInstaller.isDirectApkUrl(null));
     }
 
     @Test
