@@ -23,7 +23,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,13 +58,12 @@ final class Appareil {
         ecrire("qaTestingConfigs.txt", "DATA_LINK=" + pUrl + "\n");
     }
 
-    File ecrire(String pChemin, String pTexte) throws IOException {
+    void ecrire(String pChemin, String pTexte) throws IOException {
         File vFichier = new File(mDonnees, pChemin);
         vFichier.getParentFile().mkdirs();
         try (FileOutputStream vSortie = new FileOutputStream(vFichier)) {
             vSortie.write(pTexte.getBytes(StandardCharsets.UTF_8));
         }
-        return vFichier;
     }
 
     GameInstaller demarrer() {
@@ -136,7 +134,7 @@ final class Appareil {
 
     /** The installer's current layout name ("" before the first). */
     String ecran() {
-        int vId = (Integer) champ("currentLayoutId");
+        int vId = ReflectionHelpers.getField(installeur(), "currentLayoutId");
         return vId == 0 ? "" : mApp.getResources().getResourceEntryName(vId);
     }
 
@@ -163,24 +161,12 @@ final class Appareil {
     }
 
     /** Ends the installer's thread and the download, as the end of the app's process does. */
-    void arreter() throws Exception {
+    void arreter() throws InterruptedException {
         if (mInstalleur != null) {
-            Field vSortie = GameInstaller.class.getDeclaredField("shouldExit");
-            vSortie.setAccessible(true);
-            vSortie.set(installeur(), true);
-            Thread vFil = (Thread) champ("installerThread");
+            ReflectionHelpers.setField(installeur(), "shouldExit", true);
+            Thread vFil = ReflectionHelpers.getField(installeur(), "installerThread");
             if (vFil != null) vFil.join(5000);
         }
         attendre(() -> !DownloadService.isBusy(), 30000);
-    }
-
-    private Object champ(String pNom) {
-        try {
-            Field vChamp = GameInstaller.class.getDeclaredField(pNom);
-            vChamp.setAccessible(true);
-            return vChamp.get(installeur());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
