@@ -239,7 +239,7 @@ public class AntiCheat {
         // 3. Applications de triche
         List<String> cheatApps = detectCheatApplications();
         if (!cheatApps.isEmpty()) {
-            drapeaux |= (1 << 5);
+            drapeaux |= (1 << 2);
             threats.append("Cheat applications detected: ").append(cheatApps).append(". ");
             isSecure = false;
             Log.w(TAG, "SECURITY THREAT: Cheat apps found: " + cheatApps);
@@ -316,7 +316,7 @@ public class AntiCheat {
         try {
             // Any successful exec counts as root; only an IOException, meaning no su binary could
             // be started, is treated as absent.
-            Runtime.getRuntime().exec("su");
+            Runtime.getRuntime().exec("su").destroy();
             Log.w(TAG, "SU command executed successfully");
             return true;
         } catch (IOException e) {

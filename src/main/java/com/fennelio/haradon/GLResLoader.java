@@ -93,7 +93,7 @@ public class GLResLoader {
             android.util.Log.i("OAC_GLResLoader", "Resource size: " + len + " bytes");
 
             final byte[] buffer = new byte[len];
-            sInputStream.read(buffer, 0, len);
+            new java.io.DataInputStream(sInputStream).readFully(buffer, 0, len);
             sInputStream.close();
             sInputStream = null;
 

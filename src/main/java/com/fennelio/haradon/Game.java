@@ -110,6 +110,7 @@ public class Game extends Activity {
         GameRenderer.destroy();
         GLResLoader.destroy();
         sInstance = null;
+        sKeyboard = null;
         super.onDestroy();
     }
 

@@ -115,7 +115,8 @@ public class GameGLSurfaceView extends GLSurfaceView {
                 EGL10.EGL_GREEN_SIZE, sDefaultSize,
                 EGL10.EGL_BLUE_SIZE, sDefaultSize,
                 EGL10.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT,
-                EGL_COVERAGE_BUFFERS_NV, EGL_COVERAGE_SAMPLES_NV,
+                EGL_COVERAGE_BUFFERS_NV, 1,
+                EGL_COVERAGE_SAMPLES_NV, 2,
                 EGL10.EGL_NONE
         };
 

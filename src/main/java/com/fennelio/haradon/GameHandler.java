@@ -3,8 +3,8 @@
  * loading overlay, open, close or refresh the text entry. Opening the entry sets up the EditText
  * from the flags in Game.sKeyboard, records the requested zone and the surface size at that
  * moment, applies the plain or "sans fond" style, then places the entry and installs a size
- * listener that places it again later. The static fields are shared by habiller, placerSaisie and
- * ecouterVue. habiller must run before placerSaisie, because placerSaisie reads the original font
+ * listener that places it again later. The static fields are shared by habiller and placerSaisie.
+ * habiller must run before placerSaisie, because placerSaisie reads the original font
  * size and paddings that habiller captures.
  */
 package com.fennelio.haradon;
@@ -53,7 +53,7 @@ public class GameHandler extends Handler {
      * came; placerSaisie scales by the ratio of the content view to sReqSW/sReqSH.
      */
     private static int sReqX, sReqY, sReqW, sReqH, sReqSW, sReqSH; // Paramètres envoyés par le jeu
-    private static boolean sEcoute = false; // Vrai si le gestionnaire de changement de taille de vue est déjà installé
+    private boolean mEcoute = false; // Vrai si le gestionnaire de changement de taille de vue est déjà installé pour cette activité
 
     // Constructeur de la classe
     public GameHandler(Game pGame) {
@@ -165,13 +165,13 @@ public class GameHandler extends Handler {
         Log.i("OAC_SAISIE", "natif " + sReqX + "," + sReqY + " " + sReqW + "x" + sReqH + " surface(demande) " + sReqSW + "x" + sReqSH + " surface(now) " + Game.sSurfaceW + "x" + Game.sSurfaceH + " vue " + vContent.getWidth() + "x" + vContent.getHeight() + " -> x " + vPx + " haut " + vPy + " " + vPw + "x" + vPh + " mesure " + vHMesure + (sSansFond ? " sans fond" : ""));
     }
 
-    // Installe (une seule fois) l’écoute des changements de taille de vue pour recaler la saisie quand son conteneur change de taille.
+    // Installe (une seule fois par activité) l’écoute des changements de taille de vue pour recaler la saisie quand son conteneur change de taille.
     static void ecouterVue(Game pGame) {
         View vContent = pGame.findViewById(android.R.id.content);
-        // sEcoute is static, so the listener is added once per process and keeps the pGame from
-        // that first call.
-        if(sEcoute || vContent == null) return;
-        sEcoute = true;
+        // mEcoute belongs to the activity's handler, so a recreated activity gets its own
+        // listener on its own view.
+        if(pGame.mHandler.mEcoute || vContent == null) return;
+        pGame.mHandler.mEcoute = true;
         vContent.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View pView, int pL, int pT, int pR, int pB, int pOL, int pOT, int pOR, int pOB) {

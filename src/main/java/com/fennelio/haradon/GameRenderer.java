@@ -100,6 +100,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
         // Clear references
         sContext = null;
+        sKeyboard = null;
     }
     
     private native static void nativeDestroy();

@@ -59,7 +59,7 @@ public class AntiCheatTest {
         installer("com.luckypatcher.free", "Lucky Patcher");
         AntiCheat vGarde = new AntiCheat(mApp);
         assertFalse(vGarde.performSecurityCheck());
-        assertEquals(1 << 5, AntiCheat.drapeaux & (1 << 5));
+        assertEquals(1 << 2, AntiCheat.drapeaux & ((1 << 2) | (1 << 5)));
         assertTrue(journalContient("Cheat applications detected: [Lucky Patcher]"));
         vGarde.performRuntimeCheck();
         assertTrue(journalContient("RUNTIME SECURITY VIOLATION: Cheat apps detected: [Lucky Patcher]"));

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -23,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -88,6 +93,21 @@ public class GameTest {
             tourner();
             assertEquals(View.GONE, mJeu.mKeyboardFrame.getVisibility());
         }
+    }
+
+    @Test
+    public void theEntryFollowsTheViewSizeAfterTheActivityIsRecreated() {
+        GameRenderer.setKeyboard(1, "", 20, 400, 240, 800, 480);
+        tourner();
+        mJeu = mControleur.recreate().get();
+        mJeu.mGLView.mRenderer.onSurfaceChanged(mGl, 1600, 960);
+        GameRenderer.setKeyboard(1, "", 20, 400, 240, 800, 480);
+        tourner();
+        contenu().getLayoutParams().width = 240;
+        contenu().requestLayout();
+        tourner();
+        assertEquals(240, contenu().getWidth());
+        assertEquals(60, mJeu.mKeyboardFrame.getPaddingLeft());
     }
 
     @Test
@@ -213,6 +233,25 @@ public class GameTest {
         assertNull(GLResLoader.getResourceFull("carte.txt"));
         assertArrayEquals("carte\n".getBytes(StandardCharsets.UTF_8), GLResLoader.loadAssetByPath("data/carte.txt"));
         assertNull(GLResLoader.loadAssetByPath("hero.png"));
+        assertArrayEquals("http://content.haradon.example/\n".getBytes(StandardCharsets.UTF_8), GLResLoader.getResourceFull(R.raw.data));
+        // a raw resource whose stream hands out its bytes a few at a time
+        GameRenderer.sContext = new ContextWrapper(mJeu) {
+            @Override
+            public Resources getResources() {
+                return new Resources(getAssets(), mJeu.getResources().getDisplayMetrics(), mJeu.getResources().getConfiguration()) {
+                    @Override
+                    public InputStream openRawResource(int pId) {
+                        return new FilterInputStream(super.openRawResource(pId)) {
+                            @Override
+                            public int read(byte[] pTampon, int pDebut, int pLongueur) throws IOException {
+                                return super.read(pTampon, pDebut, Math.min(pLongueur, 8));
+                            }
+                        };
+                    }
+                };
+            }
+        };
+        GLResLoader.init();
         assertArrayEquals("http://content.haradon.example/\n".getBytes(StandardCharsets.UTF_8), GLResLoader.getResourceFull(R.raw.data));
     }
 

@@ -507,6 +507,7 @@ public class GameInstaller extends Activity implements Runnable {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        shouldExit = true;
         closeDownload();
         releaseWifiLock();
         if (airplaneModeReceiver != null) {
@@ -1018,6 +1019,10 @@ public class GameInstaller extends Activity implements Runnable {
      */
     private void downloadVersTxtSilently() {
         HttpClient httpClient = new HttpClient();
+        // Written beside Vers.txt and renamed over it once complete, so a failed read leaves the
+        // local Vers.txt as it was.
+        File part = new File(DATA_PATH + "Vers.txt.part");
+        FileOutputStream out = null;
         try {
             String url = baseUrl + "Vers.txt";
             Log.d(LOG_TAG, "Silently refreshing Vers.txt from: " + url);
@@ -1027,7 +1032,7 @@ public class GameInstaller extends Activity implements Runnable {
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            FileOutputStream out = new FileOutputStream(outPath);
+            out = new FileOutputStream(part);
             byte[] buf = new byte[4096];
             int n;
             while ((n = in.read(buf)) != -1) {
@@ -1036,11 +1041,14 @@ public class GameInstaller extends Activity implements Runnable {
             out.close();
             in.close();
             httpClient.close();
+            part.renameTo(new File(outPath));
             Log.d(LOG_TAG, "Vers.txt refreshed: " + new File(outPath).length() + " bytes");
         } catch (Exception e) {
             // Best-effort: without live Vers.txt, checkApkVersion() falls back on the local one.
             Log.w(LOG_TAG, "Failed to refresh Vers.txt (non-blocking): " + e.getMessage());
             httpClient.close();
+            try { if (out != null) out.close(); } catch (Exception ignored) { }
+            part.delete();
         }
     }
 

@@ -39,8 +39,9 @@ public class DeviceSettingsHandler extends DefaultHandler {
         else if (tag.equalsIgnoreCase("model")) {
             currentModel = attributes.getValue("name");
 
-            // Starting a model replaces whatever entry was open, so texture tags that follow apply
-            // to the model.
+            // Starting a model adds the manufacturer entry still open, then replaces it, so texture
+            // tags that follow apply to the model.
+            if (currentDevice != null) deviceList.add(currentDevice);
             currentDevice = new DeviceModel();
             currentDevice.setManufacturer(currentManufacturer);
             currentDevice.setModel(currentModel);

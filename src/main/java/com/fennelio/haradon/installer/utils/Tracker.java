@@ -7,6 +7,7 @@ import com.fennelio.haradon.GLUtils.Device;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 public class Tracker {
@@ -47,7 +48,7 @@ public class Tracker {
                     String params = "game=" + Device.getDemoCode()
                             + "&country=" + Locale.getDefault().getCountry()
                             + "&lg=" + Locale.getDefault().getLanguage()
-                            + "&device=" + Build.MANUFACTURER + "_" + Build.MODEL
+                            + "&device=" + URLEncoder.encode(Build.MANUFACTURER + "_" + Build.MODEL, "UTF-8")
                             + "&f=" + Build.VERSION.RELEASE
                             + "&udid=" + Device.getDeviceId()
                             + "&g_ver=103"
