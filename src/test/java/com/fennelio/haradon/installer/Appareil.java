@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -64,6 +65,10 @@ final class Appareil {
         try (FileOutputStream vSortie = new FileOutputStream(vFichier)) {
             vSortie.write(pTexte.getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    String lire(String pChemin) throws IOException {
+        return new String(Files.readAllBytes(new File(mDonnees, pChemin).toPath()), StandardCharsets.UTF_8);
     }
 
     GameInstaller demarrer() {

@@ -21,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
 
@@ -43,10 +41,6 @@ public class DownloadServiceTest {
         mAppareil.arreter();
     }
 
-    private void servir(String pChemin, String pTexte) {
-        mServeur.mFichiers.put(pChemin, pTexte.getBytes(StandardCharsets.UTF_8));
-    }
-
     private boolean fin() {
         return mAppareil.attendre(() -> mAppareil.mService != null && shadowOf(mAppareil.mService.get()).isStoppedBySelf(), 40000);
     }
@@ -54,10 +48,6 @@ public class DownloadServiceTest {
     private boolean mission(FileInfo... pFichiers) {
         DownloadService.startFiles(mAppareil.mApp, mServeur.url(), mAppareil.mDonnees + "/", new Vector<>(List.of(pFichiers)));
         return fin();
-    }
-
-    private String lire(String pChemin) throws Exception {
-        return new String(Files.readAllBytes(new File(mAppareil.mDonnees, pChemin).toPath()), StandardCharsets.UTF_8);
     }
 
     private Notification notification() {
@@ -71,12 +61,12 @@ public class DownloadServiceTest {
 
     @Test
     public void aPartFileResumesWithRangeAndIsRenamedOnceComplete() throws Exception {
-        servir("data/a.dat", "HELLOWORLD");
+        mServeur.servir("data/a.dat", "HELLOWORLD");
         mAppareil.ecrire("data/a.dat.10.part", "HELLO");
         assertTrue(mission(new FileInfo("data/a.dat", 10)));
         assertEquals(DownloadService.PHASE_DONE, DownloadService.sPhase);
         assertEquals(List.of("GET data/a.dat bytes=5-"), mServeur.requetes());
-        assertEquals("HELLOWORLD", lire("data/a.dat"));
+        assertEquals("HELLOWORLD", mAppareil.lire("data/a.dat"));
         assertFalse(new File(mAppareil.mDonnees, "data/a.dat.10.part").exists());
         assertEquals("Download complete", texte(notification()));
         Intent vLanceur = shadowOf(notification().contentIntent).getSavedIntent();
@@ -85,20 +75,20 @@ public class DownloadServiceTest {
 
     @Test
     public void aServerThatIgnoresRangeRestartsTheFile() throws Exception {
-        servir("data/a.dat", "HELLOWORLD");
+        mServeur.servir("data/a.dat", "HELLOWORLD");
         mServeur.mIgnoreRange = true;
         mAppareil.ecrire("data/a.dat.10.part", "HELLO");
         assertTrue(mission(new FileInfo("data/a.dat", 10)));
-        assertEquals("HELLOWORLD", lire("data/a.dat"));
+        assertEquals("HELLOWORLD", mAppareil.lire("data/a.dat"));
     }
 
     @Test
     public void aShortFileIsKeptForResumeAndFailsAfterThreeTries() throws Exception {
-        servir("data/a.dat", "ABCDEF");
+        mServeur.servir("data/a.dat", "ABCDEF");
         assertTrue(mission(new FileInfo("data/a.dat", 10)));
         assertEquals(DownloadService.PHASE_ERROR, DownloadService.sPhase);
         assertEquals(List.of("GET data/a.dat", "GET data/a.dat bytes=6-", "GET data/a.dat bytes=6-"), mServeur.requetes());
-        assertEquals("ABCDEF", lire("data/a.dat.10.part"));
+        assertEquals("ABCDEF", mAppareil.lire("data/a.dat.10.part"));
         assertFalse(new File(mAppareil.mDonnees, "data/a.dat").exists());
         Notification vEchec = notification();
         assertEquals("Download failed", texte(vEchec));
@@ -108,11 +98,11 @@ public class DownloadServiceTest {
 
     @Test
     public void aLongFileIsDroppedButSmallTextDriftIsAccepted() throws Exception {
-        servir("data/t.txt", "123456789012");
-        servir("data/b.dat", "123456789012");
+        mServeur.servir("data/t.txt", "123456789012");
+        mServeur.servir("data/b.dat", "123456789012");
         assertTrue(mission(new FileInfo("data/t.txt", 10), new FileInfo("data/b.dat", 10)));
         assertEquals(DownloadService.PHASE_ERROR, DownloadService.sPhase);
-        assertEquals("123456789012", lire("data/t.txt"));
+        assertEquals("123456789012", mAppareil.lire("data/t.txt"));
         assertEquals(List.of("GET data/t.txt", "GET data/b.dat", "GET data/b.dat", "GET data/b.dat"), mServeur.requetes());
         assertFalse(new File(mAppareil.mDonnees, "data/b.dat").exists());
         assertFalse(new File(mAppareil.mDonnees, "data/b.dat.10.part").exists());
@@ -120,7 +110,7 @@ public class DownloadServiceTest {
 
     @Test
     public void parentPathsAreRefused() {
-        servir("x.dat", "abc");
+        mServeur.servir("x.dat", "abc");
         assertTrue(mission(new FileInfo("data/../../x.dat", 3)));
         assertEquals(DownloadService.PHASE_ERROR, DownloadService.sPhase);
         assertEquals(List.of(), mServeur.requetes());
@@ -128,7 +118,7 @@ public class DownloadServiceTest {
 
     @Test
     public void aDownloadedApkOpensTheSystemInstallerFromItsNotification() {
-        servir("haradon-1.0.4.apk", "APK");
+        mServeur.servir("haradon-1.0.4.apk", "APK");
         DownloadService.startApk(mAppareil.mApp, mServeur.url() + "haradon-1.0.4.apk");
         assertTrue(fin());
         assertEquals(DownloadService.PHASE_DONE, DownloadService.sPhase);
@@ -141,7 +131,7 @@ public class DownloadServiceTest {
 
     @Test
     public void anApkOfAnotherSizeThanAnnouncedIsRefused() {
-        servir("haradon-1.0.4.apk", "APK");
+        mServeur.servir("haradon-1.0.4.apk", "APK");
         mServeur.mTaillesHead.put("haradon-1.0.4.apk", 5L);
         DownloadService.startApk(mAppareil.mApp, mServeur.url() + "haradon-1.0.4.apk");
         assertTrue(fin());

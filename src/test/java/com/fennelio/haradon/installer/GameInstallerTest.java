@@ -34,8 +34,6 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -50,7 +48,7 @@ public class GameInstallerTest {
     @Before
     public void setUp() throws Exception {
         mServeur = new ServeurContenu();
-        mServeur.mFichiers.put("Vers.txt", octets("1.0.3\n"));
+        mServeur.servir("Vers.txt", "1.0.3\n");
         mAppareil = new Appareil(1024);
         mAppareil.lien(mServeur.url());
     }
@@ -61,12 +59,8 @@ public class GameInstallerTest {
         mAppareil.arreter();
     }
 
-    private static byte[] octets(String pTexte) {
-        return pTexte.getBytes(StandardCharsets.UTF_8);
-    }
-
     private void liste(String pTexte) {
-        mServeur.mFichiers.put("filelist.txt", octets(pTexte));
+        mServeur.servir("filelist.txt", pTexte);
     }
 
     private String texte(int pId) {
@@ -108,7 +102,7 @@ public class GameInstallerTest {
             ProxySelector.setDefault(vAvant);
         }
         assertEquals(List.of("content.haradon.example", "content.haradon.example"), vHotes);
-        assertEquals("1.0.3\n", new String(Files.readAllBytes(new File(mAppareil.mDonnees, "Vers.txt").toPath())));
+        assertEquals("1.0.3\n", mAppareil.lire("Vers.txt"));
         assertTrue(mAppareil.installeur().isFinishing());
 
         ActivityController<Game> vJeu = Robolectric.buildActivity(Game.class, mAppareil.activite(JEU)).setup();
@@ -147,7 +141,7 @@ public class GameInstallerTest {
     public void missingFilesAreDownloadedWithProgressThenTheGameStarts() throws Exception {
         liste("data/a.dat|3000000\ndata/b.txt|4\n");
         mServeur.mFichiers.put("data/a.dat", new byte[3000000]);
-        mServeur.mFichiers.put("data/b.txt", octets("abcd"));
+        mServeur.servir("data/b.txt", "abcd");
         mAppareil.demarrer();
         assertTrue(mAppareil.attendreEcran("gi_layout_download_files_question"));
         mServeur.mVanne = new CountDownLatch(1);
@@ -162,7 +156,7 @@ public class GameInstallerTest {
 
         assertTrue(mAppareil.attendreEcran("gi_layout_success_downloaded"));
         assertEquals(3000000, new File(mAppareil.mDonnees, "data/a.dat").length());
-        assertEquals("abcd", new String(Files.readAllBytes(new File(mAppareil.mDonnees, "data/b.txt").toPath())));
+        assertEquals("abcd", mAppareil.lire("data/b.txt"));
         assertEquals(List.of(".nomedia", "a.dat", "b.txt"), List.of(new File(mAppareil.mDonnees, "data").list()).stream().sorted().toList());
         assertTrue(mAppareil.taper("bt_ly_success_downloaded_ok"));
         assertTrue(jeuLance());
@@ -228,7 +222,7 @@ public class GameInstallerTest {
     @Test
     public void newerVersionDownloadsTheApkThenOpensTheInstaller() throws Exception {
         mServeur.mFichiers.put("haradon-1.0.4.apk", new byte[5000]);
-        mServeur.mFichiers.put("Vers.txt", octets("1.0.4\n" + mServeur.url() + "haradon-1.0.4.apk\n"));
+        mServeur.servir("Vers.txt", "1.0.4\n" + mServeur.url() + "haradon-1.0.4.apk\n");
         mAppareil.demarrer();
         assertTrue(mAppareil.attendre(() -> !mAppareil.dialogue().isEmpty(), 10000));
         assertEquals("Update available: Version 1.0.4 of the game is out. Update to keep playing.", mAppareil.dialogue());
@@ -247,7 +241,7 @@ public class GameInstallerTest {
 
     @Test
     public void newerVersionWithAPageLinkOpensTheBrowserAndEnds() throws Exception {
-        mServeur.mFichiers.put("Vers.txt", octets("Version 1.0.10\nhttps://store.example/haradon\n"));
+        mServeur.servir("Vers.txt", "Version 1.0.10\nhttps://store.example/haradon\n");
         GameInstaller vInstalleur = mAppareil.demarrer();
         assertTrue(mAppareil.attendre(() -> mAppareil.dialogue().startsWith("Update available"), 10000));
         assertTrue(mAppareil.taper("button1"));

@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -39,6 +40,10 @@ final class ServeurContenu implements HttpHandler {
     void arreter() {
         if (mVanne != null) mVanne.countDown();
         mServeur.stop(0);
+    }
+
+    void servir(String pChemin, String pTexte) {
+        mFichiers.put(pChemin, pTexte.getBytes(StandardCharsets.UTF_8));
     }
 
     List<String> requetes() {
