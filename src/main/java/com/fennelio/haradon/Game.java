@@ -139,7 +139,7 @@ public class Game extends Activity {
     // Compteur de chat : caractères saisis / maximum
     public void majCompteurChat() {
         if (mChatCounter == null || mEditText == null || sKeyboard == null) return;
-        mChatCounter.setText(mEditText.length() + "/" + sKeyboard.mKeyboardMode);
+        mChatCounter.setText(mEditText.length() + "/" + sKeyboard.mTextMaxLength);
     }
 
     public static native void nativeInit();

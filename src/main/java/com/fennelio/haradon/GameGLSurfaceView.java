@@ -60,9 +60,9 @@ public class GameGLSurfaceView extends GLSurfaceView {
         super.onWindowFocusChanged(hasFocus);
         // Clear and hide the keyboard when the window loses focus.
         if (!hasFocus && getKeyboard() != null) {
-            final Keyboard mKeyboard = getKeyboard();
-            mKeyboard.mText = "";
-            mKeyboard.hideKeyboard();
+            final Keyboard keyboard = getKeyboard();
+            keyboard.mText = "";
+            keyboard.hideKeyboard();
         }
     }
 

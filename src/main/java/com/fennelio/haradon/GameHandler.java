@@ -208,7 +208,7 @@ public class GameHandler extends Handler {
             mGame.mEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
             // Password mode wins over multiline, and multiline wins over the single-line variants,
             // so only one input type is applied.
-            if(Game.sKeyboard.mSomeFlag) {
+            if(Game.sKeyboard.mSecret) {
                 mGame.mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 mGame.mEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
             } else if(Game.sKeyboard.mMultiLigne) {
@@ -222,18 +222,17 @@ public class GameHandler extends Handler {
             // Multiligne: pas de défilement horizontal et jusqu’à 40 lignes; sinon une seule ligne.
             mGame.mEditText.setHorizontallyScrolling(!Game.sKeyboard.mMultiLigne);
             mGame.mEditText.setMaxLines(Game.sKeyboard.mMultiLigne ? 40 : 1);
-            // mKeyboardMode holds the pType given to GameRenderer.setKeyboard (250 by default) and
-            // becomes the maximum length. It is set before setText, so the filter also cuts a
-            // longer initial text.
-            InputFilter[] filters = { new InputFilter.LengthFilter(Game.sKeyboard.mKeyboardMode) };
+            // mTextMaxLength is the pMaxLength given to GameRenderer.setKeyboard (250 by default).
+            // The filter is set before setText, so it also cuts a longer initial text.
+            InputFilter[] filters = { new InputFilter.LengthFilter(Game.sKeyboard.mTextMaxLength) };
             mGame.mEditText.setFilters(filters);
             mGame.mEditText.setEnabled(true);
             mGame.mEditText.setText(new String(Game.sKeyboard.mText), TextView.BufferType.NORMAL);
             // Mémorise la zone demandée (x, y, taille en pixels natifs) et le style "sans fond".
-            sReqX = Game.sKeyboard.mParam4;
-            sReqY = Game.sKeyboard.mParam5;
-            sReqW = Game.sKeyboard.mParam6;
-            sReqH = Game.sKeyboard.mParam7;
+            sReqX = Game.sKeyboard.mZoneX;
+            sReqY = Game.sKeyboard.mZoneY;
+            sReqW = Game.sKeyboard.mZoneW;
+            sReqH = Game.sKeyboard.mZoneH;
             // The surface size is copied here rather than read later, so a later surface change
             // rescales the zone against the size it was requested in.
             sReqSW = Game.sSurfaceW; // taille de surface au moment de la demande

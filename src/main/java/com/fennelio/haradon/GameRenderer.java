@@ -57,31 +57,31 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         return ((sKeyboard != null) && (sKeyboard.mIsReturnKeyboard)) ? 1 : 0;
     }
 
-    public static void setKeyboard(int pValue, String pText, int pType, int pX, int pY, int pW, int pH) {
+    public static void setKeyboard(int pMode, String pText, int pMaxLength, int pX, int pY, int pW, int pH) {
         if(sKeyboard == null) return;
-        if(pValue == 0) {
+        if(pMode == 0) {
             sKeyboard.hideKeyboard();
         } else {
-            // pValue: 0=fermer, 2=secret(mot de passe), 3=sans fond, 4=multiligne; les autres valeurs ouvrent une saisie standard.
-            boolean vSecret = (pValue == 2);
+            // pMode: 0=fermer, 2=secret(mot de passe), 3=sans fond, 4=multiligne; les autres valeurs ouvrent une saisie standard.
+            boolean vSecret = (pMode == 2);
             // The length limit is only taken when the entry goes from not required to required. A
             // repeated call while open keeps the first limit but still updates the zone and mode
             // flags.
             if(!sKeyboard.mIsKeyboardRequired) {
                 sKeyboard.mIsKeyboardRequired = true;
                 sKeyboard.mIsReturnKeyboard = false;
-                sKeyboard.mKeyboardMode = pType;
+                sKeyboard.mTextMaxLength = pMaxLength;
             }
             // Coordonnées reçues du jeu, exprimées dans la surface GL; elles sont reprises par le handler (thread UI).
-            sKeyboard.mParam4 = pX;
-            sKeyboard.mParam5 = pY;
-            sKeyboard.mParam6 = pW;
-            sKeyboard.mParam7 = pH;
-            sKeyboard.mSomeFlag = vSecret;
-            // Example: pValue 3 sets only mSansFond; 2 sets only mSomeFlag; 1 sets none, so the
+            sKeyboard.mZoneX = pX;
+            sKeyboard.mZoneY = pY;
+            sKeyboard.mZoneW = pW;
+            sKeyboard.mZoneH = pH;
+            sKeyboard.mSecret = vSecret;
+            // Example: pMode 3 sets only mSansFond; 2 sets only mSecret; 1 sets none, so the
             // entry is single-line and plain.
-            sKeyboard.mSansFond = (pValue == 3);
-            sKeyboard.mMultiLigne = (pValue == 4);
+            sKeyboard.mSansFond = (pMode == 3);
+            sKeyboard.mMultiLigne = (pMode == 4);
             // The fields above must be set before this message, because GameHandler reads them
             // when it handles it.
             if(Game.sInstance != null && Game.sInstance.mHandler != null) Game.sInstance.mHandler.sendEmptyMessage(2);

@@ -32,14 +32,14 @@ public class Keyboard{
     public String mText = "";
     public boolean mIsKeyboardRequired = false;
     public boolean mIsReturnKeyboard = false;
-    public boolean mSomeFlag = false; // mot de passe (masquage)
+    public boolean mSecret = false; // mot de passe (masquage)
     public boolean mSansFond = false; // saisie sans fond/contour (mode 3)
     public boolean mMultiLigne = false; // saisie multiligne
-    public int mKeyboardMode = 250;
-    public int mParam4 = 0; // x (px natifs)
-    public int mParam5 = 0; // y (px natifs)
-    public int mParam6 = 100; // largeur (px natifs)
-    public int mParam7 = 50; // hauteur (px natifs)
+    public int mTextMaxLength = 250;
+    public int mZoneX = 0; // x (px natifs)
+    public int mZoneY = 0; // y (px natifs)
+    public int mZoneW = 100; // largeur (px natifs)
+    public int mZoneH = 50; // hauteur (px natifs)
     public boolean mReturnPressed = false;
     public boolean mCancelled = false;
     public int mMaxLength = 250;
@@ -86,7 +86,7 @@ public class Keyboard{
         if(Game.sInstance != null && Game.sInstance.mHandler != null) Game.sInstance.mHandler.sendEmptyMessage(3);
     }
 
-    public void onInputComplete(int actionId, int event) {
+    public void onInputComplete(int actionId, int keyCode) {
         mIsReturnKeyboard = true;
         // Native code is told the entry finished before the flags change and the frame is hidden.
         GameRenderer.onKeyboardFinish();
