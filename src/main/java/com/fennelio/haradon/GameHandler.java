@@ -10,6 +10,7 @@
 package com.fennelio.haradon;
 
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
@@ -78,7 +79,7 @@ public class GameHandler extends Handler {
         sSansFond = pSansFond;
         // mode "sans fond": aucun fond, texte blanc, centré; sinon les réglages d’origine.
         pTEdit.setBackground(pSansFond ? null : sFond0);
-        pTEdit.setTextColor(pSansFond ? ColorStateList.valueOf(0xFFFFFFFF) : sCouleur0);
+        pTEdit.setTextColor(pSansFond ? ColorStateList.valueOf(Color.WHITE) : sCouleur0);
         pTEdit.setGravity(pSansFond ? Gravity.CENTER : sGravite0);
     }
 

@@ -195,7 +195,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         // EGL's current display and surface belong to the calling thread, so this acts on the
         // render thread's surface only when called from it.
         EGL10 vEgl = (EGL10)EGLContext.getEGL();
-        vEgl.eglSwapBuffers(vEgl.eglGetCurrentDisplay(), vEgl.eglGetCurrentSurface(12378));
+        vEgl.eglSwapBuffers(vEgl.eglGetCurrentDisplay(), vEgl.eglGetCurrentSurface(EGL10.EGL_READ));
     }
 
     // Natives

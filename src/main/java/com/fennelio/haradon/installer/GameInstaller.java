@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.StatFs;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -390,7 +391,7 @@ public class GameInstaller extends Activity implements Runnable {
             }
         } else {
             // Android 9 and below - use legacy path
-            DATA_PATH = "/sdcard/fennelio/games/haradon/";
+            DATA_PATH = DATA_PATH_LEGACY;
         }
         
         // Final fallback
@@ -870,16 +871,15 @@ public class GameInstaller extends Activity implements Runnable {
         downloadedBytes = DownloadService.sBytesDone;
         currentFileIndex = DownloadService.sFileIndex;
 
-        // Service phases: 2 = done, 3 = error, 4 = cancelled
         int phase = DownloadService.sPhase;
-        if (phase == 2) {
+        if (phase == DownloadService.PHASE_DONE) {
             Log.d(LOG_TAG, "All files downloaded successfully!");
             transitionToState(STATE_SUCCESS);
-        } else if (phase == 3) {
+        } else if (phase == DownloadService.PHASE_ERROR) {
             Log.e(LOG_TAG, "Le service signale un echec de telechargement");
             lastErrorCode = ERROR_NETWORK;
             transitionToState(STATE_ERROR);
-        } else if (phase == 4) {
+        } else if (phase == DownloadService.PHASE_CANCELLED) {
             // Download canceled (by the app or from the notification): no error.
             Log.i(LOG_TAG, "Telechargement annule (appli ou notification)");
             shouldLaunchGame = false;
@@ -904,13 +904,13 @@ public class GameInstaller extends Activity implements Runnable {
         downloadedBytes = DownloadService.sBytesDone;
 
         int phase = DownloadService.sPhase;
-        if (phase == 2 && DownloadService.sApkPath != null) {
+        if (phase == DownloadService.PHASE_DONE && DownloadService.sApkPath != null) {
             if (!apkReadyDialogShown) {
                 apkReadyDialogShown = true;
                 showApkReadyDialog(DownloadService.sApkPath);
             }
             try { Thread.sleep(200); } catch (Exception e) {}
-        } else if (phase == 3 || phase == 4) {
+        } else if (phase == DownloadService.PHASE_ERROR || phase == DownloadService.PHASE_CANCELLED) {
             // Download failed or cancelled: offer the update again.
             Log.e(LOG_TAG, "[MAJ] telechargement de l'APK echoue ou annule -> on repropose");
             apkDialogShown = false;
@@ -926,7 +926,7 @@ public class GameInstaller extends Activity implements Runnable {
     /**
      * Reattach the display to a download the service is still running
      * (files or APK), e.g. after the Installer was destroyed and revived.
-     * Only a download in progress (service phase 1) is reattached; finished,
+     * Only a download in progress (PHASE_RUNNING) is reattached; finished,
      * failed or cancelled downloads are left to the state machine.
      *
      * @return {@code true} if a running download has been reattached (the caller
@@ -937,11 +937,11 @@ public class GameInstaller extends Activity implements Runnable {
             return false;
         }
         int phase = DownloadService.sPhase;
-        if (phase != 1) {
+        if (phase != DownloadService.PHASE_RUNNING) {
             return false;
         }
-        // Reconnection to the download in progress (mode 1 = APK)
-        if (DownloadService.sMode == 1) {
+        // Reconnection to the download in progress
+        if (DownloadService.sMode == DownloadService.MODE_APK) {
             showLayout(R.layout.gi_layout_download_files_ads);
             transitionToState(STATE_DOWNLOAD_APK);
         } else {
@@ -1236,7 +1236,7 @@ public class GameInstaller extends Activity implements Runnable {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
                 Log.i(LOG_TAG, "[MAJ] sources inconnues a autoriser");
                 Toast.makeText(this, getString(R.string.UPDATE_UNKNOWN_SOURCES), Toast.LENGTH_LONG).show();
-                startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:" + getPackageName())));
                 apkReadyDialogShown = false;
                 return;
@@ -1635,7 +1635,7 @@ public class GameInstaller extends Activity implements Runnable {
                     installer.setupActusInternal();
                     
                 } catch (Exception e) {
-                    Log.e("GameInstaller", "Error setting layout: " + e.getMessage());
+                    Log.e(LOG_TAG, "Error setting layout: " + e.getMessage());
                 }
             }
         }
