@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -93,7 +94,7 @@ public class GLResLoader {
             android.util.Log.i("OAC_GLResLoader", "Resource size: " + len + " bytes");
 
             final byte[] buffer = new byte[len];
-            new java.io.DataInputStream(sInputStream).readFully(buffer, 0, len);
+            new DataInputStream(sInputStream).readFully(buffer, 0, len);
             sInputStream.close();
             sInputStream = null;
 
@@ -182,8 +183,7 @@ public class GLResLoader {
         try {
             // Unlike getResourceFull(String), the path is used unchanged, directories and
             // extension included.
-            final byte[] data = loadFromAssets(fullPath);
-            return data;
+            return loadFromAssets(fullPath);
         } catch (final IOException e) {
             android.util.Log.e("OAC_GLResLoader", "loadAssetByPath failed for: " + fullPath, e);
             return null;

@@ -225,10 +225,9 @@ public class GameHandler extends Handler {
             mGame.mEditText.setMaxLines(Game.sKeyboard.mMultiLigne ? 40 : 1);
             // mTextMaxLength is the pMaxLength given to GameRenderer.setKeyboard (250 by default).
             // The filter is set before setText, so it also cuts a longer initial text.
-            InputFilter[] filters = { new InputFilter.LengthFilter(Game.sKeyboard.mTextMaxLength) };
-            mGame.mEditText.setFilters(filters);
+            mGame.mEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(Game.sKeyboard.mTextMaxLength) });
             mGame.mEditText.setEnabled(true);
-            mGame.mEditText.setText(new String(Game.sKeyboard.mText), TextView.BufferType.NORMAL);
+            mGame.mEditText.setText(Game.sKeyboard.mText, TextView.BufferType.NORMAL);
             // Mémorise la zone demandée (x, y, taille en pixels natifs) et le style "sans fond".
             sReqX = Game.sKeyboard.mZoneX;
             sReqY = Game.sKeyboard.mZoneY;
@@ -257,7 +256,7 @@ public class GameHandler extends Handler {
             break;
         case 4: // reprend le texte du jeu dans la saisie
             // Sent by Keyboard.setText when the game replaces the text.
-            if(mGame.mEditText != null && Game.sKeyboard != null && Game.sKeyboard.mText != null) mGame.mEditText.setText(new String(Game.sKeyboard.mText), TextView.BufferType.EDITABLE);
+            if(mGame.mEditText != null && Game.sKeyboard != null && Game.sKeyboard.mText != null) mGame.mEditText.setText(Game.sKeyboard.mText, TextView.BufferType.EDITABLE);
             break;
         }
     }

@@ -47,7 +47,7 @@ public class MyVideoView extends Activity
         setContentView(R.layout.videoview);
 
         // Skip button stays hidden
-        mSkip = (ImageButton) this.findViewById(R.id.skip);
+        mSkip = this.findViewById(R.id.skip);
         mSkip.setVisibility(View.GONE);
         mSkip.setOnClickListener(this);
 
@@ -68,7 +68,7 @@ public class MyVideoView extends Activity
         }
         Log.i(LOG_TAG, "Video file: " + mIntroVideo);
         try {
-            mVideoView = (VideoView) this.findViewById(R.id.surface_view);
+            mVideoView = this.findViewById(R.id.surface_view);
             mVideoView.setOnCompletionListener(this);
             mVideoView.setOnErrorListener(this);
             if (mIntroVideo != null) {

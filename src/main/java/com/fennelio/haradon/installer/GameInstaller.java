@@ -1575,7 +1575,7 @@ public class GameInstaller extends Activity implements Runnable {
         }
         
         StatFs stat = new StatFs(dataDir);
-        long availableMB = ((long) stat.getAvailableBlocks() * (long) stat.getBlockSize()) / (1024 * 1024);
+        long availableMB = ((long) stat.getAvailableBlocks() * stat.getBlockSize()) / (1024 * 1024);
         
         Log.d(LOG_TAG, "Space: available=" + availableMB + " MB, required=" + totalDownloadMB + " MB");
         return availableMB >= totalDownloadMB;
@@ -1655,8 +1655,7 @@ public class GameInstaller extends Activity implements Runnable {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             try {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                installer.startActivity(intent);
+                installer.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (Exception ignored) {}
             return true;
         }
@@ -1733,7 +1732,7 @@ public class GameInstaller extends Activity implements Runnable {
             String sizeText = df.format(totalDownloadMB > 0 ? totalDownloadMB : 0);
             
             // Downloading size question
-            TextView txtQuestion = (TextView) findViewById(R.id.txtDownloadQ);
+            TextView txtQuestion = findViewById(R.id.txtDownloadQ);
             if (txtQuestion != null && totalDownloadMB > 0) {
                 String text = getString(R.string.DOWNLOAD_FILES_QUESTION);
                 text = text.replace("{SIZE}", sizeText);
@@ -1741,7 +1740,7 @@ public class GameInstaller extends Activity implements Runnable {
             }
             
             // Downloading file progression
-            TextView txDownloading = (TextView) findViewById(R.id.txDownloading);
+            TextView txDownloading = findViewById(R.id.txDownloading);
             if (txDownloading != null && totalDownloadBytes > 0) {
                 String text = getString(R.string.DOWNLOADING);
                 // Show current MB downloaded and total MB
@@ -1760,14 +1759,13 @@ public class GameInstaller extends Activity implements Runnable {
             }
             
             // "Please don't switch off phone" label
-            TextView txtMess = (TextView) findViewById(R.id.txMessageInfo);
+            TextView txtMess = findViewById(R.id.txMessageInfo);
             if (txtMess != null) {
-                String text = getString(R.string.DONT_TURN_OFF_YOUR_PHONE);
-                txtMess.setText(text);
+                txtMess.setText(getString(R.string.DONT_TURN_OFF_YOUR_PHONE));
             }
             
             // Update progress bar
-            ProgressBar pb = (ProgressBar) findViewById(R.id.donloadProgressBar);
+            ProgressBar pb = findViewById(R.id.donloadProgressBar);
             if (pb != null && totalDownloadBytes > 0) {
                 int progress = (int)((downloadedBytes * 100) / totalDownloadBytes);
                 pb.setMax(100);
@@ -1803,7 +1801,7 @@ public class GameInstaller extends Activity implements Runnable {
             if (installer != null && totalDownloadBytes > 0) {
                 try {
                     // Update progress bar
-                    ProgressBar pb = (ProgressBar) installer.findViewById(R.id.donloadProgressBar);
+                    ProgressBar pb = installer.findViewById(R.id.donloadProgressBar);
                     if (pb != null) {
                         int progress = (int)((downloadedBytes * 100) / totalDownloadBytes);
                         pb.setMax(100);
@@ -1811,7 +1809,7 @@ public class GameInstaller extends Activity implements Runnable {
                     }
                     
                     // Update download text with MB format (downloaded / total)
-                    TextView txDownloading = (TextView) installer.findViewById(R.id.txDownloading);
+                    TextView txDownloading = installer.findViewById(R.id.txDownloading);
                     if (txDownloading != null) {
                         String text = installer.getString(R.string.DOWNLOADING);
                         // downloadedBytes and totalDownloadBytes in bytes, convert to MB

@@ -24,7 +24,7 @@ public class CRC {
             check.close();
             return checksum;
         } catch (IOException e) {
-            return 0l;
+            return 0L;
         }
     }
 

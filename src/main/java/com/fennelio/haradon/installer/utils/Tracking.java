@@ -63,7 +63,7 @@ public class Tracking {
             String encryptedPhone = Encrypter.crypt(phoneNumber);
 
             // The device ID and phone number are sent only in their Encrypter.crypt form.
-            String url = baseUrl.replace("#GAME#", GAME_CODE)
+            return baseUrl.replace("#GAME#", GAME_CODE)
                     .replace("#COUNTRY#", country)
                     .replace("#LANG#", language)
                     .replace("#VERSION#", GAME_VERSION)
@@ -73,8 +73,6 @@ public class Tracking {
                     .replace("#IGP_VERSION#", IGP_VERSION)
                     .replace("#LINE_NUMBER#", encryptedPhone)
                     .replace(" ", "");
-
-            return url;
         }
         catch (Exception e) {
             e.printStackTrace();
